@@ -93,10 +93,6 @@ public class AuctionSellerTest {
 		return text.toString();
 	}
 
-	private void startServer(String items) throws Exception {
-		server = BidderServer.start(items);
-	}
-
 	/** Auction, then the product at index on the Products list, then Bid. */
 	private static Form bidScreen(int index) throws Exception {
 		List products = (List) press("Auction", true);
@@ -118,7 +114,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void exitDestroysMidletAndEmptiesLists() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		press("Auction", true);
 		AuctionSeller midlet = (AuctionSeller) MIDletBridge.getCurrentMIDlet();
 		press("Exit", false);
@@ -151,7 +147,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void auctionListsServerProductsInOrder() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		List products = (List) press("Auction", true);
 		assertEquals("Products", products.getTitle());
 		assertEquals(3, products.size());
@@ -163,7 +159,7 @@ public class AuctionSellerTest {
 	public void auctionOnEmptyAuctionSaysSoAndDropsAuction() throws Exception {
 		File empty = File.createTempFile("auction", ".txt");
 		empty.deleteOnExit();
-		startServer(empty.getPath());
+		server = BidderServer.start(empty.getPath());
 		Form main = (Form) press("Auction", false);
 		assertEquals("No products in Auction.  Exit and Try again", text(main));
 		assertEquals("Exit ", labels(main));
@@ -171,7 +167,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void detailShowsSelectedProduct() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		List products = (List) press("Auction", true);
 		products.setSelectedIndex(1, true);
 		Form details = (Form) press("Detail", true);
@@ -182,7 +178,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void bidAtCurrentPlusIncrementSucceedsAndRaisesCurrent() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		Form bids = bidScreen(0);
 		assertEquals("Oak Table", bids.getTitle());
 		assertEquals("Enter New Price: ", bids.get(2).getLabel());
@@ -198,7 +194,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void bidBelowMinimumOrWithBlankEmailFails() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		assertEquals("Bid submission FAILED", text(submit(bidScreen(0), "129", "me@example.com")));
 		press("Exit", false);
 		startPhone();
@@ -207,7 +203,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void cancelReturnsToDetails() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		press("Auction", true);
 		Form details = (Form) press("Detail", true);
 		press("Bid", true);
@@ -216,7 +212,7 @@ public class AuctionSellerTest {
 
 	@Test
 	public void submitWithNoServerFails() throws Exception {
-		startServer("stubs/auction-items.txt");
+		server = BidderServer.start("stubs/auction-items.txt");
 		Form bids = bidScreen(0);
 		server.stop(0);
 		server = null;
