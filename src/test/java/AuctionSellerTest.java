@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -41,10 +41,15 @@ public class AuctionSellerTest {
 		AuctionSeller.numProducts = 0;
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AuctionSeller" });
+		waitUntil("the MIDlet did not start", () -> MIDletBridge.getCurrentMIDlet() instanceof AuctionSeller
+				&& current() != null && "Auction Bidder".equals(current().getTitle()));
+	}
+
+	/** Screens and MIDlets change a moment after the call that asks for it. */
+	private static void waitUntil(String failure, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
-		while (!(MIDletBridge.getCurrentMIDlet() instanceof AuctionSeller) || current() == null
-				|| !"Auction Bidder".equals(current().getTitle())) {
-			assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
+		while (!condition.getAsBoolean()) {
+			assertTrue(failure, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
@@ -78,11 +83,8 @@ public class AuctionSellerTest {
 		for (Object command : commands(screen))
 			if (((Command) command).getLabel().equals(label))
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, screen);
-		long end = System.currentTimeMillis() + 5000;
-		while (screenChanges && current() == screen) {
-			assertTrue(label + " did not change the screen", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		if (screenChanges)
+			waitUntil(label + " did not change the screen", () -> current() != screen);
 		return current();
 	}
 
@@ -93,11 +95,11 @@ public class AuctionSellerTest {
 		return text.toString();
 	}
 
-	/** Auction, then the product at index on the Products list, then Bid. */
-	private static Form bidScreen(int index) throws Exception {
+	/** Auction, then the product at index on the Products list, then the command with that label. */
+	private static Form onProduct(int index, String label) throws Exception {
 		List products = (List) press("Auction", true);
 		products.setSelectedIndex(index, true);
-		return (Form) press("Bid", true);
+		return (Form) press(label, true);
 	}
 
 	private static Form submit(Form bids, String price, String email) throws Exception {
@@ -118,10 +120,7 @@ public class AuctionSellerTest {
 		press("Auction", true);
 		AuctionSeller midlet = (AuctionSeller) MIDletBridge.getCurrentMIDlet();
 		press("Exit", false);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		waitUntil("the MIDlet was not destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertTrue(AuctionSeller.nameValueList.isEmpty() && AuctionSeller.productList.isEmpty());
 		assertEquals(0, AuctionSeller.numProducts);
 	}
@@ -168,9 +167,7 @@ public class AuctionSellerTest {
 	@Test
 	public void detailShowsSelectedProduct() throws Exception {
 		server = BidderServer.start("stubs/auction-items.txt");
-		List products = (List) press("Auction", true);
-		products.setSelectedIndex(1, true);
-		Form details = (Form) press("Detail", true);
+		Form details = onProduct(1, "Detail");
 		assertEquals("First Edition", details.getTitle());
 		assertEquals("auction-name\nBooks\ndescription\nSigned first edition, dust jacket intact\n"
 				+ "current\n300\nincrement\n25\nseller\npage@example.com\ncloses\n2027-02-14\n", text(details));
@@ -179,7 +176,7 @@ public class AuctionSellerTest {
 	@Test
 	public void bidAtCurrentPlusIncrementSucceedsAndRaisesCurrent() throws Exception {
 		server = BidderServer.start("stubs/auction-items.txt");
-		Form bids = bidScreen(0);
+		Form bids = onProduct(0, "Bid");
 		assertEquals("Oak Table", bids.getTitle());
 		assertEquals("Enter New Price: ", bids.get(2).getLabel());
 		assertEquals("Enter Email ", bids.get(3).getLabel());
@@ -195,10 +192,10 @@ public class AuctionSellerTest {
 	@Test
 	public void bidBelowMinimumOrWithBlankEmailFails() throws Exception {
 		server = BidderServer.start("stubs/auction-items.txt");
-		assertEquals("Bid submission FAILED", text(submit(bidScreen(0), "129", "me@example.com")));
+		assertEquals("Bid submission FAILED", text(submit(onProduct(0, "Bid"), "129", "me@example.com")));
 		press("Exit", false);
 		startPhone();
-		assertEquals("Bid submission FAILED", text(submit(bidScreen(0), "130", " ")));
+		assertEquals("Bid submission FAILED", text(submit(onProduct(0, "Bid"), "130", " ")));
 	}
 
 	@Test
@@ -213,7 +210,7 @@ public class AuctionSellerTest {
 	@Test
 	public void submitWithNoServerFails() throws Exception {
 		server = BidderServer.start("stubs/auction-items.txt");
-		Form bids = bidScreen(0);
+		Form bids = onProduct(0, "Bid");
 		server.stop(0);
 		server = null;
 		assertEquals("Bid submission FAILED", text(submit(bids, "130", "me@example.com")));
