@@ -301,6 +301,8 @@ public void commandAction( Command c, Displayable s ) {
 	  notifyDestroyed();
     // get the xml string from the server
 	}else if( c == xmlCommand ) {  
+		// the request runs on its own thread, so that the phone's event thread stays free
+		new Thread() { public void run() {
 		try{
           // on xmlCommand it will call getXML() to send a HTTP request to
 		  // the servlet
@@ -331,6 +333,7 @@ public void commandAction( Command c, Displayable s ) {
 		}catch (Exception e) {
 		  e.printStackTrace();
 	    }// catch
+		}}.start();
 	} else if (c == bidCommand) {
         // from list of screens to bid on screen when the command is clicked
         // this is selected item
@@ -360,7 +363,8 @@ public void commandAction( Command c, Displayable s ) {
 		System.out.println(" product is: " + prodName);
         System.out.println(" New price is "+ price);
 		System.out.println(" Email address is: " + email);
-        // call method submit bid
+        // call method submit bid, on its own thread so that the phone's event thread stays free
+		new Thread() { public void run() {
 		try {
 		  boolean isSuccess = submitData(email, price, prodName);
 		  _successForm.setTitle(prodName);
@@ -373,6 +377,7 @@ public void commandAction( Command c, Displayable s ) {
 		  System.out.println("Error in Submitting bids..");
 		  e.printStackTrace();
 		}
+		}}.start();
 	}else if (c == detailCommand) {
 	    String product = _auctionList.getString(_auctionList.getSelectedIndex());
 		System.out.println(" details requested for product " + product );

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -108,6 +112,16 @@ public class AuctionSellerTest {
 		return (Form) press("Submit", true);
 	}
 
+	/** Answers the next request on the socket with body, as a server that took its time would. */
+	private static void answer(ServerSocket slow, String body) throws IOException {
+		try (Socket request = slow.accept()) {
+			request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes());
+			request.shutdownOutput();
+			while (request.getInputStream().read() != -1)
+				;
+		}
+	}
+
 	@Test
 	public void startShowsMainScreenWithExitAndAuction() throws Exception {
 		assertEquals("Please click on 'Auction' Button to look for products in auction", text((Form) current()));
@@ -160,7 +174,8 @@ public class AuctionSellerTest {
 		empty.deleteOnExit();
 		server = BidderServer.start(empty.getPath());
 		Form main = (Form) press("Auction", false);
-		assertEquals("No products in Auction.  Exit and Try again", text(main));
+		waitUntil("Auction did not say the auction is empty",
+				() -> text(main).equals("No products in Auction.  Exit and Try again"));
 		assertEquals("Exit ", labels(main));
 	}
 
@@ -205,6 +220,21 @@ public class AuctionSellerTest {
 		Form details = (Form) press("Detail", true);
 		press("Bid", true);
 		assertSame(details, press("Cancel", true));
+	}
+
+	/** A command hands the request on and returns, so the phone's keys still work while the server is slow. */
+	@Test(timeout = 10000)
+	public void auctionAndSubmitReturnBeforeTheServerAnswers() throws Exception {
+		try (ServerSocket slow = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
+			press("Auction", false);
+			answer(slow, "<AUCTION-LIST><AUCTION-REQUEST><product>Saw</product></AUCTION-REQUEST></AUCTION-LIST>");
+			waitUntil("Auction did not list the products", () -> current() instanceof List);
+			Form bids = (Form) press("Bid", true);
+			press("Submit", false);
+			answer(slow, "TRUE");
+			waitUntil("Submit did not show the result", () -> current() != bids);
+			assertEquals("Bid submission SUCCESSFUL", text((Form) current()));
+		}
 	}
 
 	@Test
