@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,6 +33,7 @@ public class AuctionSeller extends MIDlet
 	private List _auctionList;                 // screen to list the Products in Auction
     private Form _detailForm;                 // screen to display details of selected item
 	private Form _bidForm;                   // screen to display the Bid form
+	private Displayable _bidOrigin;         // screen the Bid command was pressed on
 	private Form _successForm;              // screen to display the result
 	private Form _mainForm;                // main screen
 	private TextField _priceTextField;    // amount from user
@@ -41,7 +44,7 @@ public class AuctionSeller extends MIDlet
 	
 	private static final String SERVLET_URL = "http://127.0.0.1:8080/bidder/bidder";
 
-	public static boolean COMPLETED = false; // global var to limit recursion of XmlParser
+	public static boolean COMPLETED = false; // global var to limit the nesting of traverse's printed prefix
 	public static final String EMPTY_VALUE_STRING = "\"\"";
 	public static Vector nameValueList;       // list of Name, Value pairs for all prods in a line of XML
 	public static Vector productList;         // keep track of product names
@@ -81,6 +84,11 @@ public void startApp() {
 	_successForm = new Form("Results");
 	_mainForm = new Form("Auction Bidder");
 	_mainForm.append("Please click on 'Auction' Button to look for products in auction");
+	// the new _auctionList starts empty, so do the lists behind it
+	nameValueList.removeAllElements();
+	productList.removeAllElements();
+	numProducts = 0;
+	_isNoProduct = false;
     // The price is numeric and at most 8 characters. The email field starts as a single space.
     _priceTextField = new TextField("Enter New Price: ", "", 8, TextField.NUMERIC);
 	_emailTextField = new TextField("Enter Email ", " ", 255, TextField.EMAILADDR);
@@ -137,15 +145,15 @@ public static void traverse(XmlParser parser, String prefix) throws IOException 
 		if (str.compareTo(AUCTIONLIST_TAG) == 0 || str.compareTo(AUCTIONREQUEST_TAG) == 0 || 
 				COMPLETED == true) 
 			break;
-		// Each start tag other than the two list tags opens a nested traverse, and that nested
-		// call reads on to the end of input. Once COMPLETED is set, no further nesting happens.
-		traverse(parser, prefix + ".");
+		// Each start tag other than the two list tags adds a level to the printed prefix. Once
+		// COMPLETED is set, no further levels are added.
+		prefix = prefix + ".";
 		break;
 	case 128: // text content
 		String val = pe.getText();
 		tagValue = new String(val);
-		// A text value of two quote characters marks an empty auction. It sets COMPLETED, which
-		// stops later nesting, and sets _isNoProduct for commandAction.
+		// A text value of two quote characters marks an empty auction. It sets COMPLETED and
+		// _isNoProduct for commandAction, and ends the traverse.
 		if (val.trim().compareTo(EMPTY_VALUE_STRING) == 0) {
 			System.out.println("No products to bid on...");
 			_isNoProduct = true;
@@ -155,8 +163,7 @@ public static void traverse(XmlParser parser, String prefix) throws IOException 
 		}
 		System.out.println(prefix + " name: " + tagName + 
 						"text: " + val);
-        // A value is stored under whichever start tag was read last, because tagName is shared by
-        // all nesting levels.
+        // A value is stored under whichever start tag was read last.
         nameValueList.addElement(tagName);
         nameValueList.addElement(val);
 		// Only "product" values go into productList, so its index i is the product's position
@@ -332,6 +339,8 @@ public void commandAction( Command c, Displayable s ) {
 		  }// if else not empty product list
 		}catch (Exception e) {
 		  e.printStackTrace();
+		  display.setCurrent(new Alert("Auction", "Could not get the products in auction", null,
+		                               AlertType.ERROR));
 	    }// catch
 		}}.start();
 	} else if (c == bidCommand) {
@@ -349,11 +358,11 @@ public void commandAction( Command c, Displayable s ) {
 		_bidForm.append("Increment");
         _bidForm.append(_priceTextField);
 		_bidForm.append(_emailTextField);
+        _bidOrigin = s;
         display.setCurrent(_bidForm);	
 	}else if ( c == cancelCommand ) {	
-        // Cancel always returns to the detail form, even when the bid form was opened from the
-        // list.
-        display.setCurrent(_detailForm);
+        // Cancel returns to the screen the bid form was opened from: the list or the details.
+        display.setCurrent(_bidOrigin);
 	}else if ( c == submitCommand ) {	
 		System.out.println("Bid submit requested...");
 		// The product name travels from the Bid handler to here only as the bid form's title.
