@@ -39,10 +39,8 @@ public class AuctionSellerTest {
 
 	@Before
 	public void startPhone() throws Exception {
-		// The MIDlet's lists and flags are static and outlive a MIDlet in this JVM.
+		// startApp empties the MIDlet's static lists, but COMPLETED outlives a MIDlet in this JVM.
 		AuctionSeller.COMPLETED = false;
-		AuctionSeller._isNoProduct = false;
-		AuctionSeller.numProducts = 0;
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AuctionSeller" });
 		waitUntil("the MIDlet did not start", () -> MIDletBridge.getCurrentMIDlet() instanceof AuctionSeller
