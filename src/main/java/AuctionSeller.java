@@ -51,8 +51,8 @@ public class AuctionSeller extends MIDlet
     public static int numProducts = 0;  // number of product names in productList
 	public static boolean _isNoProduct = false;
 	// temporary strings
-	public static String tagName = new String();
-	public static String tagValue = new String();
+	public static String tagName = "";
+	public static String tagValue = "";
     // Put some constants for nameValueList so as to make program more readable
 	public final static int NUM_OF_XML_TAGS = 7; // number of nameValue pairs for each product 
 /**
@@ -140,9 +140,8 @@ public static void traverse(XmlParser parser, String prefix) throws IOException 
 		done = true;
 		break;
 	case 64: // start of a tag
-		String str = new String(pe.getName());
-		tagName = str;
-		if (str.compareTo(AUCTIONLIST_TAG) == 0 || str.compareTo(AUCTIONREQUEST_TAG) == 0 || 
+		tagName = pe.getName();
+		if (tagName.compareTo(AUCTIONLIST_TAG) == 0 || tagName.compareTo(AUCTIONREQUEST_TAG) == 0 || 
 				COMPLETED == true) 
 			break;
 		// Each start tag other than the two list tags adds a level to the printed prefix. Once
@@ -151,7 +150,7 @@ public static void traverse(XmlParser parser, String prefix) throws IOException 
 		break;
 	case 128: // text content
 		String val = pe.getText();
-		tagValue = new String(val);
+		tagValue = val;
 		// A text value of two quote characters marks an empty auction. It sets COMPLETED and
 		// _isNoProduct for commandAction, and ends the traverse.
 		if (val.trim().compareTo(EMPTY_VALUE_STRING) == 0) {
@@ -191,9 +190,9 @@ public boolean submitData(String email, String price, String product)
 	OutputStream dataOut = null;
 	boolean isSuccess = false;
 	StringBuffer responseData = new StringBuffer();
-	String userInput1 = new String("email " + email);
-	String userInput2 = new String("price " + price);
-	String userInput3 = new String("product " + product);
+	String userInput1 = "email " + email;
+	String userInput2 = "price " + price;
+	String userInput3 = "product " + product;
 	try {   
 	  // Send the data to the server
 	  connection = (HttpConnection) Connector.open(SERVLET_URL);
