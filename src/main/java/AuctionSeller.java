@@ -125,7 +125,7 @@ public void destroyApp(boolean unconditional) {
 * This method traverses through the xml file parsed by the XmlParser
 * and gets all the names(tags) and values of the tag and builds up 
 * an instance of XML DataFileStructure(nameValueList) and also an array list 
-* of the product fileds housed in those XML documents. 
+* of the product fields housed in those XML documents. 
  *
  */
 public static void traverse(XmlParser parser, String prefix) throws IOException {
@@ -142,7 +142,7 @@ public static void traverse(XmlParser parser, String prefix) throws IOException 
 	case 64: // start of a tag
 		tagName = pe.getName();
 		if (tagName.compareTo(AUCTIONLIST_TAG) == 0 || tagName.compareTo(AUCTIONREQUEST_TAG) == 0 || 
-				COMPLETED == true) 
+				COMPLETED) 
 			break;
 		// Each start tag other than the two list tags adds a level to the printed prefix. Once
 		// COMPLETED is set, no further levels are added.
@@ -285,9 +285,7 @@ public String getXML() throws IOException {
 	  if (dataOut != null) dataOut.close();
 	  // After an IOException, result is still null and is returned as null. The getBytes call in
 	  // commandAction then throws, and its catch block reports it.
-	  if (result != null)  
-		return result;
-	  else return null;
+	  return result;
 	}
 	
 }
@@ -412,7 +410,7 @@ public void commandAction( Command c, Displayable s ) {
 		    i < nameValueList.size();
 			i = i + 2) {
 			String name = (String)nameValueList.elementAt(i);
-			String value = (String)nameValueList.elementAt((i + 1));
+			String value = (String)nameValueList.elementAt(i + 1);
             System.out.println(name + " = " + value);
 			if (name.equals("product")) {
 			  _detailForm.setTitle(value);
